@@ -1273,10 +1273,12 @@ public class MainActivity extends Activity {
                     lockscreenSwitch.setImageResource(R.drawable.switch_off);
                     Log.i("lockscreen", prefs.getBoolean("lockscreen", false) + "");
                     prefsEditor.putBoolean("lockscreen", false);
+                    NotifySettings.lockscreenEnabled = false;
                 } else {
                     lockscreenSwitch.setImageResource(R.drawable.switch_on);
                     Log.i("lockscreen", prefs.getBoolean("lockscreen", false) + "");
                     prefsEditor.putBoolean("lockscreen", true);
+                    NotifySettings.lockscreenEnabled = true;
                 }
                 prefsEditor.commit();
             }
@@ -1339,10 +1341,9 @@ public class MainActivity extends Activity {
         // accessStatusText was just set by refreshNotificationStatus, so the "Enabled" check
         // reflects the listener list as of this resume.
         if (accessStatusText.getText().equals("Enabled")) {
-            // The key read here and the key written below differ, so the read always falls back to
-            // true while this key is unset.
+            // The first enabled resume clears the key, so later ones mark the permissions ready.
             if (this.prefs.getBoolean("isFirsTime", true)) {
-                prefsEditor.putBoolean("firstTime", false).commit();
+                prefsEditor.putBoolean("isFirsTime", false).commit();
             } else {
                 MyApplication.permissionsReady = true;
             }

@@ -175,9 +175,9 @@ public class ntfservice extends NotificationListenerService {
         // values already in NotifySettings. The defaults apply to keys never saved.
         if(!NotifySettings.loaded) {
             NotifySettings.loaded = true;
-            NotifySettings.notifyEnabled = sharedpreferences.getBoolean("ns",true);
-            NotifySettings.appNotifyEnabled = sharedpreferences.getBoolean("nsapp",true);
-            NotifySettings.bellSound = sharedpreferences.getString("bell","bamboo.mp3");
+            NotifySettings.soundEnabled = sharedpreferences.getBoolean("ns",true);
+            NotifySettings.notifyInApp = sharedpreferences.getBoolean("nsapp",true);
+            NotifySettings.bellFile = sharedpreferences.getString("bell","bamboo.mp3");
             NotifySettings.showImage = sharedpreferences.getBoolean("img",true);
             NotifySettings.showTitle = sharedpreferences.getBoolean("title",true);
             NotifySettings.showContent = sharedpreferences.getBoolean("content",true);
@@ -302,7 +302,7 @@ public class ntfservice extends NotificationListenerService {
                 // Only the bell below reads this flag. The overlay and banner paths ignore it.
                 boolean removenotify = false;
 
-                if (!NotifySettings.appNotifyEnabled) {
+                if (!NotifySettings.notifyInApp) {
                     try {
                         String foreground = getForegroundPackage().toString();
                         Log.i("sssssssss", foreground);
@@ -340,7 +340,7 @@ public class ntfservice extends NotificationListenerService {
                                     mPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 
                                     AssetFileDescriptor afd = getAssets()
-                                            .openFd(NotifySettings.bellSound);
+                                            .openFd(NotifySettings.bellFile);
                                     mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                                             afd.getLength());
 
@@ -486,9 +486,9 @@ public class ntfservice extends NotificationListenerService {
                         }
 
 
-                       // When showContent is off, the text was just cleared, so the banner is not
-                       // animated in.
-                       if(MainActivity.contentText.getText().toString().equals("")){
+                       // A notification whose text is empty is not animated in. With showContent
+                       // off the banner shows without its text.
+                       if(NotifySettings.showContent && MainActivity.contentText.getText().toString().equals("")){
                            return;
                        }
 

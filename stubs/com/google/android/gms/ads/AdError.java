@@ -1,0 +1,22 @@
+/* Stand-in for Google Mobile Ads, which no registry here serves: no network, no real ads. */
+package com.google.android.gms.ads;
+
+public class AdError {
+
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "AdError " + code + ": " + message;
+    }
+}
