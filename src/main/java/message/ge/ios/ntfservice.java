@@ -372,9 +372,12 @@ public class ntfservice extends NotificationListenerService {
                 }
 
                 if (cancelNotify) {
+                    posting = 0;
                     break handling;
                 }
                 if (MainActivity.overlayView != null && MainActivity.overlayView.getVisibility()==View.VISIBLE) {
+                    // no banner shows while the lock screen does, so the gate is freed
+                    posting = 0;
 
                     // Call notifications close the overlay instead of being added to it. The
                     // comparison ignores case.
@@ -425,9 +428,9 @@ public class ntfservice extends NotificationListenerService {
                 startService(new Intent(context, ShowNotification.class));
 
                 try {
-               // The runnable reads the title, text and packageName fields when it runs 800 ms
-               // later, not when it is posted. A notification handled in between changes what this
-               // banner shows.
+               // The runnable shows this notification's title, text and package, taken now, even
+               // when another one is handled in the 800 ms before it runs.
+               final String title = this.title, text = this.text, packageName = this.packageName;
                handler.postDelayed(new Runnable() {
                     public void run() {
                        MainActivity.rootLayout.getRootView().animate().translationY(-350).setDuration(1);
@@ -489,6 +492,7 @@ public class ntfservice extends NotificationListenerService {
                        // A notification whose text is empty is not animated in. With showContent
                        // off the banner shows without its text.
                        if(NotifySettings.showContent && MainActivity.contentText.getText().toString().equals("")){
+                           posting = 0;
                            return;
                        }
 
