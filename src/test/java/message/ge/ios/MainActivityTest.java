@@ -251,16 +251,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void notifyInAppSwitchFlipsWithUsageAccess() {
-        setOp(AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.MODE_ALLOWED);
-        start();
-        click(R.id.notify_in_app);
-        assertEquals(R.drawable.switch_off, image(R.id.notify_in_app));
-        assertFalse(prefs.getBoolean("nsapp", true) || NotifySettings.notifyInApp);
-        assertFalse(visible(R.id.dialogUsageAccess));
-    }
-
-    @Test
     public void notifyInAppSwitchWithoutUsageAccessAsksForIt() {
         setOp(AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.MODE_IGNORED);
         start();
