@@ -287,16 +287,14 @@ public class ntfservice extends NotificationListenerService {
 
                 // posting acts as a one-at-a-time gate: 0 means free, 1 means a banner is in
                 // progress. A notification that arrives while it is 1 gets no banner but clears
-                // the flag, so the next one passes again. Most failure paths also reset it to 0 so
-                // that an error cannot keep it at 1.
+                // the flag, so the next one passes again. It is set where a banner starts, and most
+                // failure paths reset it to 0 so that an error cannot keep it at 1.
                 if (posting != 0) {
                     posting = 0;
 
                     Log.i("eeeeeeerrrr","pppppppppesss");
                     break handling;
 
-                } else {
-                    posting = 1;
                 }
 
                 // Only the bell below reads this flag. The overlay and banner paths ignore it.
@@ -372,12 +370,9 @@ public class ntfservice extends NotificationListenerService {
                 }
 
                 if (cancelNotify) {
-                    posting = 0;
                     break handling;
                 }
                 if (MainActivity.overlayView != null && MainActivity.overlayView.getVisibility()==View.VISIBLE) {
-                    // no banner shows while the lock screen does, so the gate is freed
-                    posting = 0;
 
                     // Call notifications close the overlay instead of being added to it. The
                     // comparison ignores case.
@@ -425,6 +420,7 @@ public class ntfservice extends NotificationListenerService {
                     break handling;
                 }
 
+                posting = 1;
                 startService(new Intent(context, ShowNotification.class));
 
                 try {
