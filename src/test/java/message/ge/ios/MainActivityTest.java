@@ -107,7 +107,7 @@ public class MainActivityTest {
     }
 
     String text(int id) {
-        return ((TextView) view(id).findViewById(id)).getText().toString();
+        return ((TextView) view(id)).getText().toString();
     }
 
     boolean visible(int id) {
