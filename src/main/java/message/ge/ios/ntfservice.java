@@ -265,7 +265,7 @@ public class ntfservice extends NotificationListenerService {
                 // A text equal to the previous one is dropped, but only once a non-blank text has
                 // been seen. lastText is updated before the progress and posting checks, so a text
                 // that is skipped there still counts as seen.
-                if (!lastText.trim().equals("") && text.trim().equals(lastText)) {
+                if (!lastText.trim().equals("") && text.trim().equals(lastText.trim())) {
                     return;
                 }
                 lastText = text;
@@ -332,7 +332,7 @@ public class ntfservice extends NotificationListenerService {
                                 try {
                                     // This runs on the AsyncTask worker, so the blocking prepare
                                     // stays off the main thread. Each notification creates a new
-                                    // player, and completion only resets it.
+                                    // player, and completion releases it.
                                     MediaPlayer mPlayer = new MediaPlayer();
                                     mPlayer.reset();
                                     mPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
@@ -341,6 +341,7 @@ public class ntfservice extends NotificationListenerService {
                                             .openFd(NotifySettings.bellFile);
                                     mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                                             afd.getLength());
+                                    afd.close();
 
                                     mPlayer.prepare();
 
@@ -348,7 +349,7 @@ public class ntfservice extends NotificationListenerService {
 
                                     mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                         public void onCompletion(MediaPlayer mp) {
-                                            mp.reset();
+                                            mp.release();
                                         }
                                     });
 
