@@ -102,6 +102,9 @@ public class MainActivity extends Activity {
     InterstitialAd resumeInterstitialAd;
     TextView dialogText, cancelUsageButton, nextUsageButton, cancelButton;
     boolean adImpressed = false;
+    // Each settings screen that onResume opens is opened once per visit, so coming back without
+    // granting does not reopen it.
+    boolean usageAccessAsked = false, writeSettingsAsked = false;
     InterstitialAd interstitialAd;
     int soundOn=0; 
     private String logTag = "MainActivity";
@@ -154,9 +157,12 @@ public class MainActivity extends Activity {
             if (Settings.System.canWrite(this)) {
                 return true;
             }
-            // When writing is not yet allowed, the write settings screen opens as a side effect
-            // and false is returned.
-            openWriteSettings();
+            // When writing is not yet allowed, the write settings screen opens as a side effect,
+            // the first time only, and false is returned.
+            if (!writeSettingsAsked) {
+                writeSettingsAsked = true;
+                openWriteSettings();
+            }
             return false;
         }
         return false;
@@ -184,6 +190,7 @@ public class MainActivity extends Activity {
                     NotifySettings.bellFile = "aurora.mp3";
                     selectedRingtoneText.setText("Aurora");
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     // The "bell" value must be one of the asset names, since onCreate derives the
@@ -214,6 +221,7 @@ public class MainActivity extends Activity {
                     selectedRingtoneText.setText("Bamboo");
                     mediaPlayer.setDataSource(afd.getFileDescriptor(),
                             afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     prefsEditor.putString("bell", "bamboo.mp3");
@@ -240,6 +248,7 @@ public class MainActivity extends Activity {
                     selectedRingtoneText.setText("Chord");
                     mediaPlayer.setDataSource(afd.getFileDescriptor(),
                             afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     prefsEditor.putString("bell", "chord.mp3");
@@ -266,6 +275,7 @@ public class MainActivity extends Activity {
                     selectedRingtoneText.setText("Circles");
                     mediaPlayer.setDataSource(afd.getFileDescriptor(),
                             afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     prefsEditor.putString("bell", "circles.mp3");
@@ -292,6 +302,7 @@ public class MainActivity extends Activity {
                     selectedRingtoneText.setText("Complete");
                     mediaPlayer.setDataSource(afd.getFileDescriptor(),
                             afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     prefsEditor.putString("bell", "complete.mp3");
@@ -318,6 +329,7 @@ public class MainActivity extends Activity {
                     selectedRingtoneText.setText("Hello");
                     mediaPlayer.setDataSource(afd.getFileDescriptor(),
                             afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     prefsEditor.putString("bell", "hello.mp3");
@@ -344,6 +356,7 @@ public class MainActivity extends Activity {
                     selectedRingtoneText.setText("Input");
                     mediaPlayer.setDataSource(afd.getFileDescriptor(),
                             afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     prefsEditor.putString("bell", "input.mp3");
@@ -370,6 +383,7 @@ public class MainActivity extends Activity {
                     selectedRingtoneText.setText("Keys");
                     mediaPlayer.setDataSource(afd.getFileDescriptor(),
                             afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     prefsEditor.putString("bell", "keys.mp3");
@@ -396,6 +410,7 @@ public class MainActivity extends Activity {
                     selectedRingtoneText.setText("Note");
                     mediaPlayer.setDataSource(afd.getFileDescriptor(),
                             afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     prefsEditor.putString("bell", "note.mp3");
@@ -422,6 +437,7 @@ public class MainActivity extends Activity {
                     selectedRingtoneText.setText("Popcorn");
                     mediaPlayer.setDataSource(afd.getFileDescriptor(),
                             afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     prefsEditor.putString("bell", "popcorn.mp3");
@@ -448,6 +464,7 @@ public class MainActivity extends Activity {
                     selectedRingtoneText.setText("Pulse");
                     mediaPlayer.setDataSource(afd.getFileDescriptor(),
                             afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     prefsEditor.putString("bell", "pulse.mp3");
@@ -474,10 +491,12 @@ public class MainActivity extends Activity {
                     selectedRingtoneText.setText("Synth");
                     mediaPlayer.setDataSource(afd.getFileDescriptor(),
                             afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     prefsEditor.putString("bell", "synth.mp3");
                     prefsEditor.commit();
+                    resetRingtone();
                 } catch (IllegalStateException | IOException e) {
                     e.printStackTrace();
                 }
@@ -693,7 +712,8 @@ public class MainActivity extends Activity {
                         prefsEditor.commit();
                         // Turning sound off restores the system notification sound saved on first
                         // run under "ring_device".
-                        RingtoneManager.setActualDefaultRingtoneUri(MainActivity.this, RingtoneManager.TYPE_NOTIFICATION, Uri.parse(prefs.getString("ring_device", "")));
+                        String ringDevice = prefs.getString("ring_device", "");
+                        RingtoneManager.setActualDefaultRingtoneUri(MainActivity.this, RingtoneManager.TYPE_NOTIFICATION, ringDevice.equals("null") ? null : Uri.parse(ringDevice));
                     }
                 } catch (Exception e) {
                     // Ignore exception
@@ -962,8 +982,8 @@ public class MainActivity extends Activity {
             finish();
         }
         // Returning from usage access settings (request 99889) flips the in-app notification
-        // switch whether or not access was granted.
-        if (requestCode == 99889) {
+        // switch once access is granted.
+        if (requestCode == 99889 && hasUsageStatsAccess()) {
             toggleNotifyInApp();
         }
         // The usage dialog is hidden after any activity result, including request codes not listed
@@ -1114,8 +1134,8 @@ public class MainActivity extends Activity {
                 // so the sound switch can restore it later. Swapping these two steps would save
                 // the cleared value.
                 Uri defaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
-                // String.valueOf turns a null Uri into the text "null", which is what the sound
-                // switch later parses back.
+                // String.valueOf turns a null Uri into the text "null", which the sound switch
+                // later restores as no sound.
                 prefsEditor.putString("ring_device", String.valueOf(defaultRingtoneUri));
                 resetRingtone();
             } catch (Exception e) {
@@ -1334,6 +1354,12 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         refreshNotificationStatus();
@@ -1350,7 +1376,10 @@ public class MainActivity extends Activity {
             // Usage access settings open before write settings are checked. Only once usage access
             // is granted does hasWriteSettings run, and it may open its own settings screen.
             if (!isUsageAccessGranted()) {
-                startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+                if (!usageAccessAsked) {
+                    usageAccessAsked = true;
+                    startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+                }
             } else {
                 hasWriteSettings();
             }

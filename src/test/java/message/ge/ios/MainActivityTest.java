@@ -176,6 +176,9 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult overlay = startedForResult(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         assertEquals(123, overlay.requestCode);
         assertTrue(started(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+        // coming back without granting it does not open it again
+        controller.pause().resume();
+        assertFalse(started(Settings.ACTION_USAGE_ACCESS_SETTINGS));
         shadowOf(activity).receiveResult(overlay.intent, 0, null);
         assertTrue(activity.isFinishing());
     }
@@ -190,7 +193,7 @@ public class MainActivityTest {
         assertTrue(MyApplication.permissionsReady);
         assertTrue(started(Settings.ACTION_MANAGE_WRITE_SETTINGS));
         controller.pause().resume();
-        assertFalse(started(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -264,6 +267,7 @@ public class MainActivityTest {
         click(R.id.btnNextUsage);
         ShadowActivity.IntentForResult usage = startedForResult(Settings.ACTION_USAGE_ACCESS_SETTINGS);
         assertEquals(99889, usage.requestCode);
+        setOp(AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(usage.intent, 0, null);
         assertEquals(R.drawable.switch_off, image(R.id.notify_in_app));
         assertFalse(prefs.getBoolean("nsapp", true) || NotifySettings.notifyInApp);
