@@ -7,11 +7,9 @@ import android.os.Looper;
 
 public class MobileAds {
 
-    private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
     private static int failingLoads = 0;
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 
     public static void initialize(Context context) {

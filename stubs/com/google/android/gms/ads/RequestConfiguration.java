@@ -1,28 +1,19 @@
 /* Stand-in for Google Mobile Ads, which no registry here serves: no network, no real ads. */
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
 import java.util.List;
 
+/** With no real ads served, test devices change nothing, so the stand-in keeps none. */
 public class RequestConfiguration {
-
-    private final List<String> testDeviceIds;
-
-    RequestConfiguration(List<String> testDeviceIds) {
-        this.testDeviceIds = testDeviceIds;
-    }
 
     public static class Builder {
 
-        private List<String> testDeviceIds = new ArrayList<>();
-
         public Builder setTestDeviceIds(List<String> testDeviceIds) {
-            this.testDeviceIds = new ArrayList<>(testDeviceIds);
             return this;
         }
 
         public RequestConfiguration build() {
-            return new RequestConfiguration(testDeviceIds);
+            return new RequestConfiguration();
         }
     }
 }
