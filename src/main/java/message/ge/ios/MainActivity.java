@@ -31,6 +31,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -46,12 +50,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
-import unnamed.ContextHelper;
 import unnamed.NotifySettings;
-import unnamed.PermissionRequester;
-import unnamed.NotificationListeners;
 import unnamed.ScrollViewHelper;
 
 public class MainActivity extends Activity {
@@ -959,7 +959,7 @@ public class MainActivity extends Activity {
     void refreshNotificationStatus() {
         // The "Enabled" and "Disabled" texts set here are compared as strings by openAccessButton,
         // handlePendingAction and onResume. Changing the wording changes their behavior.
-        if (NotificationListeners.getEnabledListenerPackages(this).contains(getPackageName())) {
+        if (NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName())) {
             accessStatusText.setText("Enabled");
             contentOptionsPanel.setVisibility(View.VISIBLE);
             // The overlay permission is requested only once notification access is enabled. This
@@ -969,7 +969,7 @@ public class MainActivity extends Activity {
             accessStatusText.setText("Disabled");
             contentOptionsPanel.setVisibility(View.GONE);
         }
-        for (String s : (Set<String>) NotificationListeners.getEnabledListenerPackages(this)) {
+        for (String s : NotificationManagerCompat.getEnabledListenerPackages(this)) {
         }
         getPackageName();
     }
@@ -1247,14 +1247,14 @@ public class MainActivity extends Activity {
 
         // 0 is PackageManager.PERMISSION_GRANTED. Request code 1 is the one checked in
         // onRequestPermissionsResult.
-        if (ContextHelper.checkSelfPermission(this, "android.permission.SYSTEM_ALERT_WINDOW") != 0) {
-            PermissionRequester.requestPermissions(this, new String[]{"android.permission.SYSTEM_ALERT_WINDOW"}, 1);
+        if (ContextCompat.checkSelfPermission(this, "android.permission.SYSTEM_ALERT_WINDOW") != 0) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.SYSTEM_ALERT_WINDOW"}, 1);
         }
         // setStatusBarColor exists only from LOLLIPOP on, hence the guard.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(Integer.MIN_VALUE);
             getWindow().clearFlags(67108864);
-            getWindow().setStatusBarColor(ContextHelper.getColor(this, R.color.colorPrimary));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
 
         usageDialog = findViewById(R.id.dialogUsageAccess);

@@ -56,6 +56,9 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         MobileAds.failNextLoads(0);
+        // No listener enabled, as the system writes it: NotificationManagerCompat keeps the last
+        // list it read while the setting is unset.
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
         // The host's part: the player learns the assets' media info, keyed by their offset.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
