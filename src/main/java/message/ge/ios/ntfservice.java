@@ -26,12 +26,12 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.ios.IosEmojiProvider;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import unnamed.EmojiSet;
 import unnamed.NotifySettings;
 
 public class ntfservice extends NotificationListenerService {
@@ -167,7 +167,7 @@ public class ntfservice extends NotificationListenerService {
         super.onCreate();
         context = getApplicationContext();
         // Emoji views need an installed provider before they render text.
-        EmojiManager.install(new EmojiSet());
+        EmojiManager.install(new IosEmojiProvider());
 
         SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("MyPref",
                 Context.MODE_PRIVATE);

@@ -127,7 +127,7 @@ public class NtfserviceTest {
     }
 
     @Test
-    public void createLoadsSettingsOncePerProcessAndInstallsEmojiSet() {
+    public void createLoadsSettingsOncePerProcessAndInstallsIosEmoji() {
         NotifySettings.loaded = false;
         EmojiManager.destroy();
         var prefs = app.getSharedPreferences("MyPref", 0);
@@ -139,8 +139,7 @@ public class NtfserviceTest {
                 NotifySettings.soundEnabled, NotifySettings.notifyInApp, NotifySettings.bellFile,
                 NotifySettings.showImage, NotifySettings.showTitle, NotifySettings.showContent,
                 NotifySettings.lockscreenEnabled).toString());
-        // the app's set has 😀 ❤ 👍, not 😂
-        assertEquals(3, EmojiUtils.emojisCount("\uD83D\uDE00\u2764\uD83D\uDC4D\uD83D\uDE02"));
+        assertEquals(2, EmojiUtils.emojisCount("\uD83D\uDE00 \uD83D\uDE02"));
 
         prefs.edit().putString("bell", "note.mp3").commit();
         Robolectric.buildService(ntfservice.class).create();
