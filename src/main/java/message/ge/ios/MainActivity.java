@@ -51,8 +51,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
+
 import unnamed.NotifySettings;
-import unnamed.ScrollViewHelper;
 
 public class MainActivity extends Activity {
 
@@ -1277,8 +1278,8 @@ public class MainActivity extends Activity {
             }
         });
 
-        ScrollViewHelper.attach(mainScroll);
-        ScrollViewHelper.attach(ringScroll);
+        OverScrollDecoratorHelper.setUpOverScroll(mainScroll);
+        OverScrollDecoratorHelper.setUpOverScroll(ringScroll);
 
         // Set up listeners for all the switches
         setupSwitchListeners();
