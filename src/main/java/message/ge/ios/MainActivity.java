@@ -53,8 +53,6 @@ import java.util.List;
 
 import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
-import unnamed.NotifySettings;
-
 public class MainActivity extends Activity {
 
     public static TextView statusText, titleText, contentText;

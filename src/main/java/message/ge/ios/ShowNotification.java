@@ -22,8 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import unnamed.NotifySettings;
-
 /**
  * Puts the app's windows over other apps: the banner that ntfservice fills and shows, and the
  * lock screen that lists MainActivity.pendingList while the screen is off.

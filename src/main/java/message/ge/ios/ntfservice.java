@@ -32,8 +32,6 @@ import java.io.IOException;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import unnamed.NotifySettings;
-
 public class ntfservice extends NotificationListenerService {
 
     public static int posting = 0;

@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
-import unnamed.NotifySettings;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
-import unnamed.NotifySettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class NtfserviceTest {

@@ -1,4 +1,4 @@
-package unnamed;
+package message.ge.ios;
 
 /**
  * The settings that MainActivity writes and ntfservice reads, starting at MyPref's first-start
