@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -181,7 +182,7 @@ public class MainActivity extends Activity {
                 checkIcon1.setImageResource(R.drawable.checked);
                 try {
                     mediaPlayer.reset();
-                    mediaPlayer.setAudioStreamType(5);
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     AssetFileDescriptor afd = getAssets().openFd("aurora.mp3");
                     // bellFile and the label change before setDataSource. If loading the file
                     // throws, they keep the new name while the saved "bell" preference keeps the
@@ -214,7 +215,7 @@ public class MainActivity extends Activity {
                 checkIcon2.setImageResource(R.drawable.checked);
                 try {
                     mediaPlayer.reset();
-                    mediaPlayer.setAudioStreamType(5);
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     AssetFileDescriptor afd = getAssets().openFd("bamboo.mp3");
                     NotifySettings.bellFile = "bamboo.mp3";
                     selectedRingtoneText.setText("Bamboo");
@@ -241,7 +242,7 @@ public class MainActivity extends Activity {
                 checkIcon3.setImageResource(R.drawable.checked);
                 try {
                     mediaPlayer.reset();
-                    mediaPlayer.setAudioStreamType(5);
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     AssetFileDescriptor afd = getAssets().openFd("chord.mp3");
                     NotifySettings.bellFile = "chord.mp3";
                     selectedRingtoneText.setText("Chord");
@@ -268,7 +269,7 @@ public class MainActivity extends Activity {
                 checkIcon4.setImageResource(R.drawable.checked);
                 try {
                     mediaPlayer.reset();
-                    mediaPlayer.setAudioStreamType(5);
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     AssetFileDescriptor afd = getAssets().openFd("circles.mp3");
                     NotifySettings.bellFile = "circles.mp3";
                     selectedRingtoneText.setText("Circles");
@@ -295,7 +296,7 @@ public class MainActivity extends Activity {
                 checkIcon5.setImageResource(R.drawable.checked);
                 try {
                     mediaPlayer.reset();
-                    mediaPlayer.setAudioStreamType(5);
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     AssetFileDescriptor afd = getAssets().openFd("complete.mp3");
                     NotifySettings.bellFile = "complete.mp3";
                     selectedRingtoneText.setText("Complete");
@@ -322,7 +323,7 @@ public class MainActivity extends Activity {
                 checkIcon6.setImageResource(R.drawable.checked);
                 try {
                     mediaPlayer.reset();
-                    mediaPlayer.setAudioStreamType(5);
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     AssetFileDescriptor afd = getAssets().openFd("hello.mp3");
                     NotifySettings.bellFile = "hello.mp3";
                     selectedRingtoneText.setText("Hello");
@@ -349,7 +350,7 @@ public class MainActivity extends Activity {
                 checkIcon7.setImageResource(R.drawable.checked);
                 try {
                     mediaPlayer.reset();
-                    mediaPlayer.setAudioStreamType(5);
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     AssetFileDescriptor afd = getAssets().openFd("input.mp3");
                     NotifySettings.bellFile = "input.mp3";
                     selectedRingtoneText.setText("Input");
@@ -376,7 +377,7 @@ public class MainActivity extends Activity {
                 checkIcon8.setImageResource(R.drawable.checked);
                 try {
                     mediaPlayer.reset();
-                    mediaPlayer.setAudioStreamType(5);
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     AssetFileDescriptor afd = getAssets().openFd("keys.mp3");
                     NotifySettings.bellFile = "keys.mp3";
                     selectedRingtoneText.setText("Keys");
@@ -403,7 +404,7 @@ public class MainActivity extends Activity {
                 checkIcon9.setImageResource(R.drawable.checked);
                 try {
                     mediaPlayer.reset();
-                    mediaPlayer.setAudioStreamType(5);
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     AssetFileDescriptor afd = getAssets().openFd("note.mp3");
                     NotifySettings.bellFile = "note.mp3";
                     selectedRingtoneText.setText("Note");
@@ -430,7 +431,7 @@ public class MainActivity extends Activity {
                 checkIcon10.setImageResource(R.drawable.checked);
                 try {
                     mediaPlayer.reset();
-                    mediaPlayer.setAudioStreamType(5);
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     AssetFileDescriptor afd = getAssets().openFd("popcorn.mp3");
                     NotifySettings.bellFile = "popcorn.mp3";
                     selectedRingtoneText.setText("Popcorn");
@@ -457,7 +458,7 @@ public class MainActivity extends Activity {
                 checkIcon11.setImageResource(R.drawable.checked);
                 try {
                     mediaPlayer.reset();
-                    mediaPlayer.setAudioStreamType(5);
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     AssetFileDescriptor afd = getAssets().openFd("pulse.mp3");
                     NotifySettings.bellFile = "pulse.mp3";
                     selectedRingtoneText.setText("Pulse");
@@ -484,7 +485,7 @@ public class MainActivity extends Activity {
                 checkIcon12.setImageResource(R.drawable.checked);
                 try {
                     mediaPlayer.reset();
-                    mediaPlayer.setAudioStreamType(5);
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     AssetFileDescriptor afd = getAssets().openFd("synth.mp3");
                     NotifySettings.bellFile = "synth.mp3";
                     selectedRingtoneText.setText("Synth");
@@ -524,9 +525,9 @@ public class MainActivity extends Activity {
             PackageManager pm = getPackageManager();
             ApplicationInfo applicationInfo = pm.getApplicationInfo(getPackageName(), 0);
             AppOpsManager appOpsManager = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
-            int mode = 0;
-            // mode starts at 0, which is the value of AppOpsManager.MODE_ALLOWED, so at KITKAT and
-            // below this method returns true without asking AppOpsManager.
+            int mode = AppOpsManager.MODE_ALLOWED;
+            // mode starts at MODE_ALLOWED, so at KITKAT and below this method returns true without
+            // asking AppOpsManager.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                         applicationInfo.uid, applicationInfo.packageName);
@@ -1244,15 +1245,14 @@ public class MainActivity extends Activity {
             lockscreenOn = 0;
         }
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Request code 1 is the one checked in
-        // onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.SYSTEM_ALERT_WINDOW") != 0) {
+        // Request code 1 is the one checked in onRequestPermissionsResult.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.SYSTEM_ALERT_WINDOW") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.SYSTEM_ALERT_WINDOW"}, 1);
         }
         // setStatusBarColor exists only from LOLLIPOP on, hence the guard.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().addFlags(Integer.MIN_VALUE);
-            getWindow().clearFlags(67108864);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
 
@@ -1348,7 +1348,7 @@ public class MainActivity extends Activity {
             String[] permissions,
             int[] grantResults
     ) {
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         }
     }
 

@@ -389,7 +389,7 @@ public class ntfservice extends NotificationListenerService {
                     Drawable packageIcon;
                     try {
                         final PackageManager pm = getApplicationContext().getPackageManager();
-                        ApplicationInfo ai = pm.getApplicationInfo(packageName, 0x80);
+                        ApplicationInfo ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                         appName = (String) pm.getApplicationLabel(ai);
                         packageIcon = getPackageManager().getApplicationIcon(packageName);
                     } catch (final PackageManager.NameNotFoundException ignore) {
@@ -455,7 +455,7 @@ public class ntfservice extends NotificationListenerService {
                             lastNotification = sbn;
                             lastPackage = packageName;
                             final PackageManager pm = getApplicationContext().getPackageManager();
-                            ApplicationInfo ai = pm.getApplicationInfo(packageName, 0x80);
+                            ApplicationInfo ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                             appName = (String) pm.getApplicationLabel(ai);
                             Drawable packageIcon = getPackageManager().getApplicationIcon(packageName);
                             MainActivity.lockscreenIcon.setImageDrawable(packageIcon);
