@@ -1147,7 +1147,6 @@ public class MainActivity extends Activity {
             // "bamboo" and then "Bamboo". That matches both the case labels below and the texts
             // the ringtone listeners set.
             String bellName = prefs.getString("bell", "bamboo.mp3")
-                    .toString()
                     .replace(".mp3", "");
             // substring(0, 1) needs at least one character. A stored value of ".mp3" would leave
             // an empty string and throw here.
@@ -1384,7 +1383,6 @@ public class MainActivity extends Activity {
             }
         }
 
-        // Inline interstitial ad loading.
         resumeInterstitialAd = null;
         AdRequest adRequest = new AdRequest.Builder().build();
         InterstitialAd.load(this,

@@ -51,13 +51,7 @@ public class ntfservice extends NotificationListenerService {
             // Matches any character in the Hebrew, Arabic, Arabic Supplement or Arabic
             // Presentation Forms-B blocks. One such character in mixed text is enough to return
             // true. A null string throws and yields false.
-            boolean containsArabic = Pattern.compile("[\u0600-\u06FF\u0750-\u077F\u0590-\u05FF\uFE70-\uFEFF]").matcher(string).find();
-
-            if (containsArabic){
-                return true;
-            }else{
-                return false;
-            }
+            return Pattern.compile("[\u0600-\u06FF\u0750-\u077F\u0590-\u05FF\uFE70-\uFEFF]").matcher(string).find();
         }catch (Exception ignore){
             posting = 0;
             Log.i("Animation Errorrrrrrrr","OSOIDOIDSODIOSIDOISOIDOSID");
@@ -117,12 +111,12 @@ public class ntfservice extends NotificationListenerService {
 
 
     }
-    public List addNotificationItem(Drawable ringIcon, String packa, Bitmap notifyIcon, String title, String text,StatusBarNotification n){
-        Log.i("package111",  packa);
+    public List addNotificationItem(Drawable ringIcon, String appName, Bitmap notifyIcon, String title, String text,StatusBarNotification n){
+        Log.i("package111",  appName);
         Log.i("Title111", title);
         Log.i("Text111", text);
         // Inserting at index 0 keeps the newest item first. The shared list itself is returned.
-        MainActivity.pendingList.add(0,new NotificationItem(ringIcon,packa, notifyIcon, title, text,false,n));
+        MainActivity.pendingList.add(0,new NotificationItem(ringIcon,appName, notifyIcon, title, text,false,n));
         return MainActivity.pendingList;
     }
     /**
@@ -227,7 +221,7 @@ public class ntfservice extends NotificationListenerService {
             }
 
             String allData = extras.toString();
-            String dd = String.valueOf(extras.containsKey("android.infoText"));
+            String hasInfoText = String.valueOf(extras.containsKey("android.infoText"));
 
 
                 try {
@@ -300,7 +294,7 @@ public class ntfservice extends NotificationListenerService {
 
                 if (!NotifySettings.notifyInApp) {
                     try {
-                        String foreground = getForegroundPackage().toString();
+                        String foreground = getForegroundPackage();
                         Log.i("sssssssss", foreground);
                         if (packageName.equals(foreground)) {
                             removenotify = true;
@@ -312,11 +306,11 @@ public class ntfservice extends NotificationListenerService {
                     }
                 }
 
-                // dd holds "true" or "false" from containsKey. The bell sounds only when the
+                // hasInfoText holds "true" or "false" from containsKey. The bell sounds only when the
                 // notification carries android.infoText and removenotify is false. This runs
                 // before the cancelNotify check, so notifications without progress extras still
                 // ring.
-                if (dd.equals("true") && !removenotify) {
+                if (hasInfoText.equals("true") && !removenotify) {
 
                     try {
                         new AsyncTask<Void, Void, Void>() {
