@@ -306,8 +306,8 @@ public class ntfservice extends NotificationListenerService {
                     }
                 }
 
-                // hasInfoText holds "true" or "false" from containsKey. The bell sounds only when the
-                // notification carries android.infoText and removenotify is false. This runs
+                // hasInfoText holds "true" or "false" from containsKey. The bell sounds only when
+                // the notification carries android.infoText and removenotify is false. This runs
                 // before the cancelNotify check, so notifications without progress extras still
                 // ring.
                 if (hasInfoText.equals("true") && !removenotify) {
